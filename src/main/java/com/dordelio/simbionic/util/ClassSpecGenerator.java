@@ -300,7 +300,7 @@ public class ClassSpecGenerator
 			File theFile = new File(_specPath);
 			String filePath = theFile.getParent();
 			// The error log is written next to the spec file and replaces any earlier log.
-			theWriter = new FileWriter(filePath + "\\auto_error.txt", false);
+			theWriter = new FileWriter(new File(filePath, "auto_error.txt"), false);
 			theWriter.write(errorString);
 			theWriter.close();
 		} catch (IOException except) {

@@ -110,6 +110,18 @@ class ClassSpecGeneratorTest
     }
 
     @Test
+    void logsClassThatCannotBeLoadedNextToUntouchedSpec() throws Exception
+    {
+        String message = "Can't load class no.such.Cls : java.lang.ClassNotFoundException: no.such.Cls";
+        Files.createDirectory(dir.resolve("out"));
+        Files.writeString(dir.resolve("out/b.spec"), "kept\r\n");
+        run("-c", "java.lang.Runnable", "-c", "no.such.Cls", "-o", "out/b.spec");
+        assertTrue(output.contains("Error generating class spec: " + message), output);
+        assertEquals("kept\r\n", read("out/b.spec"));
+        assertEquals(message, read("out/auto_error.txt"));
+    }
+
+    @Test
     void reportsUnreadableClassListAndUnwritableSpec() throws Exception
     {
         assertEquals(255, run("-cl", "missing.txt", "-o", "out.spec"));
