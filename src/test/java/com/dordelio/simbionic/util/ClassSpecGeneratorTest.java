@@ -72,7 +72,7 @@ class ClassSpecGeneratorTest
         assertTrue(spec.contains("\tmethod java.lang.String toString()\r\n"), spec);
         assertTrue(spec.endsWith("endclass\r\nclass java.lang.Runnable\r\n\tmethod void run()\r\nendclass\r\n"), spec);
         assertFalse(spec.contains("fixed") || spec.contains("numbers") || spec.contains("values")
-            || spec.contains("take") || spec.contains("String[]") || spec.contains("["), spec);
+            || spec.contains("take") || spec.contains("["), spec);
         assertFalse(spec.replace("\r\n", "").contains("\n"), spec);
     }
 
