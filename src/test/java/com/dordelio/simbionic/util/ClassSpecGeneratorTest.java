@@ -35,6 +35,7 @@ class ClassSpecGeneratorTest
     }
 
     private static final String SAMPLE = Sample.class.getName();
+    private static final String RUNNABLE_SPEC = "class java.lang.Runnable\r\n\tmethod void run()\r\nendclass\r\n";
 
     @TempDir
     Path dir;
@@ -70,7 +71,7 @@ class ClassSpecGeneratorTest
         assertTrue(spec.contains("\tmethod " + SAMPLE + " " + simpleName + "(int p0)\r\n"), spec);
         assertTrue(spec.contains("\tmethod java.lang.String name(int p0,java.lang.String p1)\r\n"), spec);
         assertTrue(spec.contains("\tmethod java.lang.String toString()\r\n"), spec);
-        assertTrue(spec.endsWith("endclass\r\nclass java.lang.Runnable\r\n\tmethod void run()\r\nendclass\r\n"), spec);
+        assertTrue(spec.endsWith("endclass\r\n" + RUNNABLE_SPEC), spec);
         assertFalse(spec.contains("fixed") || spec.contains("numbers") || spec.contains("values")
             || spec.contains("take") || spec.contains("["), spec);
         assertFalse(spec.replace("\r\n", "").contains("\n"), spec);
@@ -83,19 +84,18 @@ class ClassSpecGeneratorTest
         assertEquals(0, run("-c", "java.lang.Comparable", "-cl", "classes.txt", "-o", "out.spec"));
         String spec = read("out.spec");
         assertTrue(spec.startsWith("class java.lang.Comparable\r\n"), spec);
-        assertTrue(spec.contains("endclass\r\nclass java.lang.Runnable\r\n\tmethod void run()\r\nendclass\r\n"
+        assertTrue(spec.contains("endclass\r\n" + RUNNABLE_SPEC
             + "class java.lang.AutoCloseable\r\n\tmethod void close()\r\nendclass\r\n"), spec);
     }
 
     @Test
     void appendsOnlyWithAppendOption() throws Exception
     {
-        String runnableSpec = "class java.lang.Runnable\r\n\tmethod void run()\r\nendclass\r\n";
         Files.writeString(dir.resolve("out.spec"), "earlier\r\n");
         assertEquals(0, run("-a", "-c", "java.lang.Runnable", "-o", "out.spec"));
-        assertEquals("earlier\r\n" + runnableSpec, read("out.spec"));
+        assertEquals("earlier\r\n" + RUNNABLE_SPEC, read("out.spec"));
         assertEquals(0, run("-c", "java.lang.Runnable", "-o", "out.spec"));
-        assertEquals(runnableSpec, read("out.spec"));
+        assertEquals(RUNNABLE_SPEC, read("out.spec"));
     }
 
     @Test
