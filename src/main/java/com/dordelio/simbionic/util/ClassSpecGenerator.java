@@ -84,7 +84,10 @@ public class ClassSpecGenerator
 			char[] theClassList = new char[1000];
 			int count = reader.read(theClassList, 0, 1000);
 			if(count != -1) {
-				StringTokenizer tokenizer = new StringTokenizer(new String(theClassList, 0, count), "\n");
+				StringWriter text = new StringWriter();
+				for(; count != -1; count = reader.read(theClassList, 0, 1000))
+					text.write(theClassList, 0, count);
+				StringTokenizer tokenizer = new StringTokenizer(text.toString(), "\n");
 				while(tokenizer.hasMoreTokens()) {
 				    String token = tokenizer.nextToken();
 				    // Trimming strips surrounding spaces and a trailing carriage return left by

@@ -80,7 +80,8 @@ class ClassSpecGeneratorTest
     @Test
     void readsClassListBesideClassOption() throws Exception
     {
-        Files.writeString(dir.resolve("classes.txt"), " java.lang.Runnable \r\njava.lang.AutoCloseable\r\n");
+        // Longer than 1000 characters, so a list read only in part loses its last names.
+        Files.writeString(dir.resolve("classes.txt"), " java.lang.Runnable \r\n".repeat(60) + "java.lang.AutoCloseable\r\n");
         assertEquals(0, run("-c", "java.lang.Comparable", "-cl", "classes.txt", "-o", "out.spec"));
         String spec = read("out.spec");
         assertTrue(spec.startsWith("class java.lang.Comparable\r\n"), spec);
