@@ -58,11 +58,11 @@ public class ClassSpecGenerator
 			// Options that take a value advance i past it, so the value is never read as an option
 			// itself.
 			for (int i = 0; i < args.length; i++) {
-				if(args[i].equals("-c"))
+				if(args[i].equals("-c") && i + 1 < args.length)
 					_classes.add(new String(args[++i]));
-				else if(args[i].equals("-cl"))
+				else if(args[i].equals("-cl") && i + 1 < args.length)
 					_classList = args[++i];
-				else if(args[i].equals("-o"))
+				else if(args[i].equals("-o") && i + 1 < args.length)
 					_specPath = args[++i];
 				else if(args[i].equals("-a"))
 					_append = true;
@@ -91,9 +91,10 @@ public class ClassSpecGenerator
 				while(tokenizer.hasMoreTokens()) {
 				    String token = tokenizer.nextToken();
 				    // Trimming strips surrounding spaces and a trailing carriage return left by
-				    // CRLF line endings, so each entry is a bare class name.
+				    // CRLF line endings, so each entry is a bare class name; blank lines are skipped.
 				    token = token.trim();
-					_classes.add(new String(token));
+				    if(!token.equals(""))
+						_classes.add(new String(token));
 				}
 			}
 			reader.close();
@@ -319,6 +320,10 @@ public class ClassSpecGenerator
     public static void main(String args[])
     {
 		readParameters(args);
+		if(_specPath == null) {
+			System.out.println("No spec file given with -o <spec>.");
+			System.exit(-1);//fail
+		}
 		
 		// An empty path means no -cl option was given.
 		if(!_classList.equals(""))
@@ -339,7 +344,7 @@ public class ClassSpecGenerator
 		} catch (Exception e) {
 			writeErrorLog(e.getMessage());
 			System.out.println("\nError generating class spec: " + e.getMessage());
-			System.exit(0);
+			System.exit(-1);//fail
 		}
 		
 		//output to spec file
