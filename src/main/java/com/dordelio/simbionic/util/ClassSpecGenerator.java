@@ -109,20 +109,20 @@ public class ClassSpecGenerator
 	/**
     * Loads the passed in class into _theClass.
     */
-    private static void loadClass(String the) throws Exception
+    private static void loadClass(String className) throws Exception
     {
 		// The system class loader is used, so each listed class must be on the classpath.
 		ClassLoader loader = ClassLoader.getSystemClassLoader();
 		
 		try {
-			System.out.print("Attempting to load class " + the + "...");
-			_theClass = loader.loadClass(the);
+			System.out.print("Attempting to load class " + className + "...");
+			_theClass = loader.loadClass(className);
 			System.out.println("loaded.");
 		}
 		catch (Exception e) {
 		    // The original exception text is kept in the message, because main logs only the
 		    // message; the first class that fails to load stops the whole run.
-		    throw new Exception("Can't load class " + the + " : " + e.toString());
+		    throw new Exception("Can't load class " + className + " : " + e.toString());
 		}	
 	}//end loadClass
 
@@ -131,10 +131,10 @@ public class ClassSpecGenerator
 	/**
     * Writes the spec using passed in writer
 	 */
-	private static void writeSpec(Writer writer, String the) throws IOException
+	private static void writeSpec(Writer writer, String className) throws IOException
 	{
 		//write class 
-		writer.write("class " + the + "\r\n");
+		writer.write("class " + className + "\r\n");
 		
 		//write fields
 		writeFields(writer);
@@ -161,7 +161,7 @@ public class ClassSpecGenerator
 		Field field;
 		for(int i = 0; i < fields.length; i++) {
 			field = fields[i];
-			String parenthetical = new String("");
+			String staticModifier = new String("");
 			
 			//generate full field name with package and class names
 			int modifiers = field.getModifiers();
@@ -175,9 +175,9 @@ public class ClassSpecGenerator
 				if(fieldType.indexOf('[') != -1)
 					continue;	//skip arrays
 				if(Modifier.isStatic(modifiers))
-					parenthetical = "static ";
+					staticModifier = "static ";
 
-				writer.write("\tvar " + parenthetical + fieldType + " " + theField + "\r\n");
+				writer.write("\tvar " + staticModifier + fieldType + " " + theField + "\r\n");
 				}
 		}
 	}//end writeFields
@@ -189,12 +189,12 @@ public class ClassSpecGenerator
      */
     private static void writeConstructors(Writer writer) throws IOException
     {
-		Constructor[] contrutcors = _theClass.getConstructors();
+		Constructor[] constructors = _theClass.getConstructors();
 		Constructor constructor;
 		String specEntry;
-		for(int i = 0; i < contrutcors.length; i++) {
+		for(int i = 0; i < constructors.length; i++) {
 			specEntry = new String("");
-			constructor = contrutcors[i];
+			constructor = constructors[i];
 			
 			//generate the constructor and class name
 			int modifiers = constructor.getModifiers();
@@ -245,13 +245,13 @@ public class ClassSpecGenerator
 		Method[] methods = _theClass.getMethods();	//gets all the public methods of the class
 		Method method;
 		Class retType;
-		String parenthetical;
+		String staticModifier;
 		String specEntry;
 		
 		for(int i = 0; i < methods.length; i++) {
 			specEntry = new String("");
 			method = methods[i];
-			parenthetical = new String("");
+			staticModifier = new String("");
 			
 			//generate full reflect name of the method
 			int modifiers = method.getModifiers();	
@@ -264,9 +264,9 @@ public class ClassSpecGenerator
 				if(returnType.indexOf('[') != -1)
 					continue;	//skip arrays
 				if(Modifier.isStatic(modifiers))
-					parenthetical = "static ";
+					staticModifier = "static ";
 					
-				specEntry +=  "\tmethod " + parenthetical + returnType + methodName + "(";
+				specEntry +=  "\tmethod " + staticModifier + returnType + methodName + "(";
 			}
 			else 
 				continue;	//do not use non-public methods
@@ -337,9 +337,9 @@ public class ClassSpecGenerator
 		try {
 			Iterator i = _classes.iterator();
 			while(i.hasNext()) {
-				String theThingy = (String)i.next();
-				loadClass(theThingy);
-				writeSpec(theWriter, theThingy);
+				String className = (String)i.next();
+				loadClass(className);
+				writeSpec(theWriter, className);
 			}
 		} catch (Exception e) {
 			writeErrorLog(e.getMessage());
