@@ -82,10 +82,10 @@ public class ClassSpecGenerator
 		try {
 			FileReader reader = new FileReader(_classList);
 			char[] theClassList = new char[1000];
-			int count = reader.read(theClassList, 0, 1000);
+			int count = reader.read(theClassList, 0, theClassList.length);
 			if(count != -1) {
 				StringWriter text = new StringWriter();
-				for(; count != -1; count = reader.read(theClassList, 0, 1000))
+				for(; count != -1; count = reader.read(theClassList, 0, theClassList.length))
 					text.write(theClassList, 0, count);
 				StringTokenizer tokenizer = new StringTokenizer(text.toString(), "\n");
 				while(tokenizer.hasMoreTokens()) {
@@ -244,7 +244,6 @@ public class ClassSpecGenerator
 		// This includes public methods inherited from superclasses and Object.
 		Method[] methods = _theClass.getMethods();	//gets all the public methods of the class
 		Method method;
-		Class retType;
 		String staticModifier;
 		String specEntry;
 		
@@ -257,9 +256,8 @@ public class ClassSpecGenerator
 			int modifiers = method.getModifiers();	
 			if(Modifier.isPublic(modifiers)) {
 				String methodName = method.getName();
-				retType = method.getReturnType();
 				// The trailing space separates the return type from the method name in the entry.
-				String returnType = retType.getName() + new String(" ");
+				String returnType = method.getReturnType().getName() + " ";
 				
 				if(returnType.indexOf('[') != -1)
 					continue;	//skip arrays
